@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTUUIDPluginTest {
@@ -66,13 +67,14 @@ public class HTUUIDPluginTest {
         CordovaHost host = new CordovaHost();
         host.grant(READ_PHONE_STATE);
         setAndroidId(host, "9774d56d682e549c");
-        shadowOf(host.activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        ShadowTelephonyManager telephony = shadowOf(host.activity.getSystemService(TelephonyManager.class));
+        telephony.setDeviceId("356938035643809");
 
         host.exec("HTUUIDPlugin", "getDeviceUUID");
         assertEquals(nameUuid("356938035643809"), answeredUuid(host));
 
         prefs(host).edit().clear().commit();
-        shadowOf(host.activity.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        telephony.setDeviceId(null);
         CordovaHost withoutDeviceId = new CordovaHost();
         withoutDeviceId.exec("HTUUIDPlugin", "getDeviceUUID");
         String random = answeredUuid(withoutDeviceId);

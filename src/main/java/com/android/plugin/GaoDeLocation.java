@@ -209,6 +209,15 @@ public class GaoDeLocation extends CordovaPlugin {
 
     }
 
+    // The client holds the activity and the location service, so it is released with the plugin.
+    @Override
+    public void onDestroy() {
+        if (locationClient != null) {
+            locationClient.onDestroy();
+            locationClient = null;
+        }
+    }
+
     /**
      * 获取高德定位实例
      * @return

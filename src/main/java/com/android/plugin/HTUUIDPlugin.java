@@ -147,8 +147,8 @@ public class HTUUIDPlugin extends CordovaPlugin {
                 // unless it's not available, then fallback on a random number which we store
                 // to a prefs file
                 try {
-                    // This one ANDROID_ID value is skipped and handled by the deviceId branch.
-                    if (!"9774d56d682e549c".equals(ANDROID_ID)) {
+                    // A missing ANDROID_ID and this one broken value are handled by the deviceId branch.
+                    if (ANDROID_ID != null && !"9774d56d682e549c".equals(ANDROID_ID)) {
                         // Name-based UUIDs are deterministic: the same ANDROID_ID always yields
                         // the same UUID.
                         uuid = UUID.nameUUIDFromBytes(ANDROID_ID.getBytes("utf8"));

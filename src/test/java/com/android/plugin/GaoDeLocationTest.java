@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -138,5 +139,14 @@ public class GaoDeLocationTest {
         host.exec("GaoDeLocation", "getCurrentPosition");
         assertEquals(39.9014, awaitAnswer(fix).getDouble("latitude"), 0.001);
         assertSame(client, plugin.getLocationClient());
+
+        // Destroying the host releases the client, which unbinds the location service.
+        ShadowApplication application = shadowOf(host.activity.getApplication());
+        host.webView.handleDestroy();
+        for (int round = 0; round < 40 && !application.getBoundServiceConnections().isEmpty(); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(application.getBoundServiceConnections().isEmpty());
     }
 }

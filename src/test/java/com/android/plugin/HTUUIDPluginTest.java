@@ -80,6 +80,14 @@ public class HTUUIDPluginTest {
         String random = answeredUuid(withoutDeviceId);
         assertEquals(4, UUID.fromString(random).version());
         assertEquals(random, prefs(host).getString("device_id", null));
+
+        // A device with no ANDROID_ID at all takes the same fallback.
+        prefs(host).edit().clear().commit();
+        setAndroidId(host, null);
+        telephony.setDeviceId("356938035643809");
+        CordovaHost withoutAndroidId = new CordovaHost();
+        withoutAndroidId.exec("HTUUIDPlugin", "getDeviceUUID");
+        assertEquals(nameUuid("356938035643809"), answeredUuid(withoutAndroidId));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class GaoDeLocation extends CordovaPlugin {
      */
     private boolean needsToAlertForRuntimePermission(){
         //判断 版本號,android>=6.0 android
-        if (Build.VERSION.SDK_INT >= 23 && !(cordova.hasPermission("android.permission.ACCESS_COARSE_LOCATION") && cordova.hasPermission("android.permission.ACCESS_FINE_LOCATION"))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(cordova.hasPermission("android.permission.ACCESS_COARSE_LOCATION") && cordova.hasPermission("android.permission.ACCESS_FINE_LOCATION"))) {
              // True on API 23 and above when either location permission is missing.
              return true;
         }

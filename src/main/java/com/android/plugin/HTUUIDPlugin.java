@@ -70,7 +70,7 @@ public class HTUUIDPlugin extends CordovaPlugin {
      */
     private boolean needsToAlertForRuntimePermission() {
         //判断 版本號,android>=6.0 android
-        if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission("android.permission.READ_PHONE_STATE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission("android.permission.READ_PHONE_STATE")) {
             return true;
         }
         return false;
@@ -135,8 +135,7 @@ public class HTUUIDPlugin extends CordovaPlugin {
         // Cached in the field, then in prefs, so the first value computed is returned on every
         // later call.
         if (uuid == null) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             String id = prefs.getString(PREFS_DEVICE_ID, null);
             if (id != null) {
                 // Use the ids previously computed and stored in the prefs file

@@ -141,16 +141,16 @@ public class HTUUIDPlugin extends CordovaPlugin {
                 // Use the ids previously computed and stored in the prefs file
                 uuid = UUID.fromString(id);
             } else {
-                String ANDROID_ID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Use the Android ID unless it's broken, in which case fallback on deviceId,
                 // unless it's not available, then fallback on a random number which we store
                 // to a prefs file
                 try {
                     // A missing ANDROID_ID and this one broken value are handled by the deviceId branch.
-                    if (ANDROID_ID != null && !"9774d56d682e549c".equals(ANDROID_ID)) {
+                    if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                         // Name-based UUIDs are deterministic: the same ANDROID_ID always yields
                         // the same UUID.
-                        uuid = UUID.nameUUIDFromBytes(ANDROID_ID.getBytes("utf8"));
+                        uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                     } else {
                         final String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                         // A random UUID is used only when deviceId is null, and it stays stable

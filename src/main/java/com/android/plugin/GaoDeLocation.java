@@ -169,9 +169,7 @@ public class GaoDeLocation extends CordovaPlugin {
             permissionsToRequire.add("android.permission.ACCESS_COARSE_LOCATION");
         if(!cordova.hasPermission("android.permission.ACCESS_FINE_LOCATION"))
             permissionsToRequire.add("android.permission.ACCESS_FINE_LOCATION");
-        String[] _permissionsToRequire =  new String[permissionsToRequire.size()];
-        _permissionsToRequire = permissionsToRequire.toArray(_permissionsToRequire);
-        cordova.requestPermissions(this, REQUEST_CODE, _permissionsToRequire);
+        cordova.requestPermissions(this, REQUEST_CODE, permissionsToRequire.toArray(new String[0]));
     }
 
     /**

@@ -83,9 +83,7 @@ public class HTUUIDPlugin extends CordovaPlugin {
         ArrayList<String> permissionsToRequire = new ArrayList<String>();
         if (!cordova.hasPermission("android.permission.READ_PHONE_STATE"))
             permissionsToRequire.add("android.permission.READ_PHONE_STATE");
-        String[] _permissionsToRequire = new String[permissionsToRequire.size()];
-        _permissionsToRequire = permissionsToRequire.toArray(_permissionsToRequire);
-        cordova.requestPermissions(this, REQUEST_CODE, _permissionsToRequire);
+        cordova.requestPermissions(this, REQUEST_CODE, permissionsToRequire.toArray(new String[0]));
     }
 
     /**
